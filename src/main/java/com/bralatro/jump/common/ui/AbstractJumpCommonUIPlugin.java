@@ -6,7 +6,6 @@ import java.util.ResourceBundle;
 import org.eclipse.core.runtime.ILog;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.Bundle;
-import org.osgi.framework.BundleContext;
 
 /**
  * Base of the desktop's UI plug-ins: an id, a resource bundle whose keys are "ClassSimpleName.key",
@@ -38,11 +37,5 @@ public abstract class AbstractJumpCommonUIPlugin extends AbstractUIPlugin {
 	 */
 	public static void printToErrorLog(Bundle bundle, Exception e, String message) {
 		ILog.of(bundle).error(message, e);
-	}
-
-	@Override
-	public void stop(BundleContext context) throws Exception {
-		savePluginPreferences();
-		super.stop(context);
 	}
 }

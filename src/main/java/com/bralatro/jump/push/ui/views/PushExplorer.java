@@ -207,6 +207,7 @@ public class PushExplorer extends JumpRepositorySearchView implements IPushUIPlu
     // The indicator starts off and is enabled only by setErrorIndicatorActionEnabled while the
     // view is hidden.
     _errorIndicatorAction.setEnabled(false);
+    toolbarActions.add(_errorIndicatorAction);
 
     toolbarActions.add(new Action(JumpPushUIPlugin.getDefault().getResourceBundleString(PushExplorer.class,
         "managePushSubscriptions.toolTip"), JumpCommonUIImageUtils.getImageDescriptor(this.getClass(),
