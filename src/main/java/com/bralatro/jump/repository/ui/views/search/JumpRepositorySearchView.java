@@ -164,7 +164,7 @@ public abstract class JumpRepositorySearchView extends ViewPart {
 		_viewer.setInput(null);
 	}
 
-	protected StructuredViewer getViewer() {
+	public StructuredViewer getViewer() {
 		return _viewer;
 	}
 
