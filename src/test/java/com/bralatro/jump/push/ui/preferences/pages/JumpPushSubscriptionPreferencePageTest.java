@@ -21,6 +21,7 @@ import java.util.Properties;
 import java.util.Set;
 
 import org.eclipse.core.runtime.Preferences;
+import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.wizard.WizardDialog;
@@ -116,10 +117,10 @@ public class JumpPushSubscriptionPreferencePageTest {
 
 	@Test
 	public void subscriptionSetInTheDesktopPreferencesMovesToThePushStore() {
-		Preferences desktop = JumpDesktopUIPlugin.getDefault().getPluginPreferences();
-		desktop.setValue("._pushSubscriptions.7", "applicationName=Wallet");
+		// written to the desktop's node as a preference import does
+		InstanceScope.INSTANCE.getNode("com.bralatro.jumpdesktop.ui").put("._pushSubscriptions.7", "applicationName=Wallet");
 		assertEquals("applicationName=Wallet", prefs.getString("._pushSubscriptions.7"));
-		assertFalse(desktop.contains("._pushSubscriptions.7"));
+		assertFalse(JumpDesktopUIPlugin.getDefault().getPluginPreferences().contains("._pushSubscriptions.7"));
 	}
 
 	private void openPage() {
