@@ -50,7 +50,7 @@ public class RepositoryServer {
 		return events;
 	}
 
-	public static long time(String[] event) {
+	private static long time(String[] event) {
 		return Instant.parse(event[TIME]).toEpochMilli();
 	}
 

@@ -42,7 +42,7 @@ public class JumpRepositoryPushOperations {
 				issueOfJumplet.put(event[ID], event[ISSUE]);
 			}
 			result.addPushEvent(event[NAME], event[APPLICATION], event[REFERENCE_DEVICE], event[TARGET_DEVICE],
-					Instant.ofEpochMilli(time(event)), PushEventType.valueOf(event[EVENT_TYPE]));
+					Instant.parse(event[TIME]), PushEventType.valueOf(event[EVENT_TYPE]));
 		}
 		List<JumpRepositoryAbstractSearchResult> feed = new ArrayList<JumpRepositoryAbstractSearchResult>(issues.values());
 		for (JumpRepositoryJumpletSearchResult jumplet : jumplets.values()) {
