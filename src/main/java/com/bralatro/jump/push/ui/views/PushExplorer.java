@@ -55,6 +55,8 @@ public class PushExplorer extends JumpRepositorySearchView implements IPushUIPlu
 
   private Action _errorIndicatorAction;
 
+  private IPartListener2 _partListener;
+
 
   public PushExplorer() {
     // This view does not show the relevance column inherited from the search view.
@@ -110,7 +112,7 @@ public class PushExplorer extends JumpRepositorySearchView implements IPushUIPlu
     setNullViewerInput();
     // This listener shows a push error that occurred while the view was hidden, once the view
     // becomes visible or active.
-    getSite().getPage().addPartListener(new IPartListener2() {
+    getSite().getPage().addPartListener(_partListener = new IPartListener2() {
       public void partBroughtToTop(IWorkbenchPartReference partRef) {
         // nothing to do
       }
@@ -285,6 +287,8 @@ public class PushExplorer extends JumpRepositorySearchView implements IPushUIPlu
   public void dispose() {
     // Pending feed jobs are cancelled so none runs against a disposed view.
     RequestFeedJob.cancelPending();
+    getSite().getPage().removePartListener(_partListener);
+    super.dispose();
   }
 
   private void refreshViewer() {

@@ -3,6 +3,7 @@ package com.bralatro.jump.push.ui.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 
 import com.bralatro.jump.push.ui.AllTests;
 import com.bralatro.jump.push.ui.IPushUIPluginConstants;
@@ -10,6 +11,7 @@ import com.bralatro.jump.push.ui.JumpPushUIPlugin;
 import com.bralatro.jump.push.ui.jobs.RequestFeedJob;
 import com.bralatro.jump.repository.core.search.model.JumpRepositoryAbstractSearchResult;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -27,6 +29,7 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeNode;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IWorkbenchPage;
@@ -127,6 +130,21 @@ public class PushExplorerTest {
 		}
 		assertFalse(indicator.isEnabled());
 		assertEquals(2, logged.get());
+	}
+
+	@Test
+	public void closingTheViewReleasesItsTitleImageAndTheViewItself() throws Exception {
+		PushExplorer closedView = view;
+		Image title = view.getTitleImage();
+		closeView();
+		assertNotSame(title, closedView.getTitleImage());
+		WeakReference<PushExplorer> closed = new WeakReference<PushExplorer>(closedView);
+		closedView = null;
+		openView();
+		AllTests.waitFor(() -> {
+			System.gc();
+			return closed.get() == null;
+		});
 	}
 
 	private void setRepositoryTried(boolean tried) throws Exception {
