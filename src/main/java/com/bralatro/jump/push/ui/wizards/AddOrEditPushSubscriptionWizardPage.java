@@ -25,6 +25,7 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
 
 public class AddOrEditPushSubscriptionWizardPage extends AbstractJumpWizardPage {
 	
@@ -230,9 +231,10 @@ public class AddOrEditPushSubscriptionWizardPage extends AbstractJumpWizardPage 
 								_selectName,
 								_appCombo);
 				// done() runs on the job's thread, and SWT widgets may only be touched on the UI
-				// thread, so filling the combo is posted there. If the job fails, the combo stays
-				// empty and disabled, and the page never becomes valid.
-				getShell().getDisplay().asyncExec(populateAppsRunnable);
+				// thread, so filling the combo is posted there. The display is not taken from the
+				// shell, which is gone once the wizard was cancelled. If the job fails, the combo
+				// stays empty and disabled, and the page never becomes valid.
+				Display.getDefault().asyncExec(populateAppsRunnable);
 			}
 		}
 	}
@@ -252,6 +254,10 @@ public class AddOrEditPushSubscriptionWizardPage extends AbstractJumpWizardPage 
 
 		@Override
 		public void run() {
+			
+			// A cancelled wizard has disposed the combo; there is nothing left to fill.
+			if (_appCombo.isDisposed())
+				return;
 			
 			// If no name matches, the first application stays selected. The name match ignores
 			// case, and with duplicate names the last match wins. With no applications, select(0)

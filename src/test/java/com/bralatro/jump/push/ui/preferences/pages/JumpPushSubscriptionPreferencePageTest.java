@@ -20,7 +20,10 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Preferences;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.PreferenceDialog;
@@ -84,6 +87,33 @@ public class JumpPushSubscriptionPreferencePageTest {
 		page.delete();
 		page.performOk();
 		assertEquals(0, stored().size());
+	}
+
+	@Test
+	public void cancellingTheWizardBeforeItsApplicationsArriveLogsNoError() {
+		openPage();
+		List<String> logged = new ArrayList<String>();
+		ILogListener log = (status, plugin) -> logged.add(status.toString());
+		Display display = Display.getCurrent();
+		display.timerExec(100, () -> {
+			for (Shell shell : display.getShells()) {
+				if (shell.getData() instanceof WizardDialog) {
+					AllTests.find(shell, Button.class, IDialogConstants.CANCEL_LABEL).notifyListeners(SWT.Selection, new Event());
+				}
+			}
+		});
+		Job.getJobManager().suspend();
+		Platform.addLogListener(log);
+		try {
+			page.add(page.getShell());
+			Job.getJobManager().resume();
+			long end = System.currentTimeMillis() + 2000;
+			AllTests.waitFor(() -> System.currentTimeMillis() > end);
+		} finally {
+			Job.getJobManager().resume();
+			Platform.removeLogListener(log);
+		}
+		assertEquals("[]", logged.toString());
 	}
 
 	@Test
