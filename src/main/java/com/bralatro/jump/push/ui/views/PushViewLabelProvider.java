@@ -57,6 +57,12 @@ public class PushViewLabelProvider extends JumpRepositorySearchViewLabelProvider
   }
 
   @Override
+  public void dispose() {
+    JumpPushUIPlugin.getDefault().getPluginPreferences().removePropertyChangeListener(this);
+    super.dispose();
+  }
+
+  @Override
   public Image getImage(Object element) {
     if (element instanceof TreeNode) {
       TreeNode node = (TreeNode) element;

@@ -217,9 +217,8 @@ public class JumpPushSubscriptionPreferencePage extends
 			@Override
 			public void run() {
 				setAddAndEditEnablement(true);
-				// _devicesReady is already true here, so edit and delete are enabled together with
-				// add and edit.
-				setEditAndDeleteEnablement(_devicesReady);
+				// Edit and delete follow the selection, so neither runs with no subscription selected.
+				setEditAndDeleteEnablement();
 			}
 		});
 	}
