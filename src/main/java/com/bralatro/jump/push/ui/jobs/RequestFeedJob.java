@@ -71,8 +71,7 @@ public class RequestFeedJob extends Job implements IPushUIPluginConstants {
 		// The view's progress service is preferred so the view reflects the running job. Without a
 		// view site, the job is scheduled directly.
 		IWorkbenchSiteProgressService siteProgress = viewSite == null ? null
-				: (IWorkbenchSiteProgressService) viewSite.getAdapter(
-						IWorkbenchSiteProgressService.class);
+				: viewSite.getAdapter(IWorkbenchSiteProgressService.class);
 
 		if (siteProgress != null) {
 			siteProgress.schedule(RequestFeedJob.INSTANCE, delay, true);

@@ -337,14 +337,14 @@ public class PushExplorer extends JumpRepositorySearchView implements IPushUIPlu
   private Collection<String> getExpandedNodes() {
     Collection<String> expandedIds = new ArrayList<String>();
     if (getViewer() instanceof TreeViewer) {
-      Object[] elements = ((TreeViewer) TreeViewer.class.cast(getViewer())).getExpandedElements();
+      Object[] elements = ((TreeViewer) getViewer()).getExpandedElements();
       for (Object element : elements) {
         // Expanded elements are TreeNodes. Values other than issue results and strings are not
         // remembered.
-        Object value = TreeNode.class.cast(element).getValue();
+        Object value = ((TreeNode) element).getValue();
         if (value != null) {
           if (value instanceof JumpRepositoryIssueSearchResult) {
-            expandedIds.add(JumpRepositoryIssueSearchResult.class.cast(value).getId());
+            expandedIds.add(((JumpRepositoryIssueSearchResult) value).getId());
           } else if (value instanceof String) {
             expandedIds.add((String) value);
           }

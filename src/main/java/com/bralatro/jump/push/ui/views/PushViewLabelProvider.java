@@ -43,7 +43,7 @@ public class PushViewLabelProvider extends JumpRepositorySearchViewLabelProvider
     if (ids != null && ids.length() > 0) {
       // A fixed-size list split on commas; for example, "a,b" gives [a, b]. It is only read, never
       // modified.
-      _readIds = (Collection<String>) Arrays.asList(ids.split(","));
+      _readIds = Arrays.asList(ids.split(","));
     } else {
       // A null or empty preference means nothing has been read yet.
       _readIds = new ArrayList<String>();
@@ -101,7 +101,7 @@ public class PushViewLabelProvider extends JumpRepositorySearchViewLabelProvider
    */
   public Font getFont(Object element) {
     if (element instanceof TreeNode) {
-      Object value = TreeNode.class.cast(element).getValue();
+      Object value = ((TreeNode) element).getValue();
       if (!(value instanceof JumpRepositoryAbstractSearchResult)) {
         return JFaceResources.getDefaultFont();
       }
@@ -110,7 +110,7 @@ public class PushViewLabelProvider extends JumpRepositorySearchViewLabelProvider
         return JFaceResources.getDefaultFont();
       }
       if (sr instanceof JumpRepositoryJumpletSearchResult) {
-        TreeNode parentNode = TreeNode.class.cast(element).getParent();
+        TreeNode parentNode = ((TreeNode) element).getParent();
         // A jumplet with no parent, or with a string parent node, stays bold when unread.
         if (parentNode != null && !(parentNode.getValue() instanceof String)) {
           return JFaceResources.getDefaultFont();

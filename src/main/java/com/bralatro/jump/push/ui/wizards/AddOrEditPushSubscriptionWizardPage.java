@@ -52,7 +52,7 @@ public class AddOrEditPushSubscriptionWizardPage extends AbstractJumpWizardPage 
 	@Override
 	protected void addWidgets(Composite control) {
 		
-		((GridLayout)GridLayout.class.cast(control.getLayout())).numColumns = 3;
+		((GridLayout) control.getLayout()).numColumns = 3;
 
 		// App
 		Combo appCombo = addComboField(control, IJumpCommonUIMainConstants.PUSH_SUBSCRIPTION_COLUMN_KEYS[0], true, SWT.BORDER | SWT.READ_ONLY);
