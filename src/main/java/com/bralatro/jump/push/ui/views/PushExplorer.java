@@ -175,7 +175,7 @@ public class PushExplorer extends JumpRepositorySearchView implements IPushUIPlu
     // Inside the anonymous actions, this refers to the Action, so the view is captured here.
     final PushExplorer pushExplorer = this;
     toolbarActions.add(new Action(JumpPushUIPlugin.getDefault().getResourceBundleString(PushExplorer.class,
-        "refreshFeed.toolTip"), JumpCommonUIImageUtils.getImageDescriptor(this.getClass(), "/icons-cache/refresh.gif")) {
+        "refreshFeed.toolTip"), JumpCommonUIImageUtils.getImageDescriptor(this.getClass(), ICON_PUSH_REFRESH)) {
 
       @Override
       public void run() {
@@ -189,7 +189,7 @@ public class PushExplorer extends JumpRepositorySearchView implements IPushUIPlu
 
     _errorIndicatorAction = new Action(JumpPushUIPlugin.getDefault().getResourceBundleString(PushExplorer.class,
         "errorIndicator.toolTip"), JumpCommonUIImageUtils.getImageDescriptor(this.getClass(),
-        "/icons-cache/feed_error.png")) {
+        ICON_PUSH_ERROR)) {
 
       @Override
       public void run() {
@@ -213,14 +213,14 @@ public class PushExplorer extends JumpRepositorySearchView implements IPushUIPlu
 
     toolbarActions.add(new Action(JumpPushUIPlugin.getDefault().getResourceBundleString(PushExplorer.class,
         "managePushSubscriptions.toolTip"), JumpCommonUIImageUtils.getImageDescriptor(this.getClass(),
-        "/icons-cache/subscriptions.gif")) {
+        ICON_PUSH_SUBSCRIPTIONS)) {
 
       @Override
       public void run() {
         // This opens the push preference page. The array limits the dialog to the general page and
         // the push page.
         PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(getSite().getShell(),
-            "com.bralatro.jump.push.ui.jumpPushPreferencePage", new String[] {"com.bralatro.jumpdesktop.ui.preferences.pages.JumpPreferencePage", "com.bralatro.jump.push.ui.jumpPushPreferencePage"}, null);
+            JUMP_PUSH_SUBCRIPTIONS_PREF_ID, new String[] {"com.bralatro.jumpdesktop.ui.preferences.pages.JumpPreferencePage", JUMP_PUSH_SUBCRIPTIONS_PREF_ID}, null);
         dialog.open();
       }
     });
@@ -232,7 +232,7 @@ public class PushExplorer extends JumpRepositorySearchView implements IPushUIPlu
   private class ClearFeedAction extends Action {
 
     ClearFeedAction() {
-      super(JumpPushUIPlugin.getDefault().getResourceBundleString(PushExplorer.class, "clearFeeds.toolTip"), JumpCommonUIImageUtils.getImageDescriptor(PushExplorer.class, "/icons-cache/clear.gif"));
+      super(JumpPushUIPlugin.getDefault().getResourceBundleString(PushExplorer.class, "clearFeeds.toolTip"), JumpCommonUIImageUtils.getImageDescriptor(PushExplorer.class, ICON_CLEAR_FEED));
     }
 
     @Override
@@ -241,7 +241,7 @@ public class PushExplorer extends JumpRepositorySearchView implements IPushUIPlu
       // The last checked time is copied as the cleared time.
       prefs.setValue("push.request.last.cleared.time", prefs.getLong("push.request.last.checked.time"));
       // Resetting the read ids drops every read marker along with the cleared entries.
-      prefs.setToDefault("push.read.search.result.ids");
+      prefs.setToDefault(PREF_READ_SEARCH_RESULT_IDS);
       getViewer().setInput(null);
       clearDetailsPane();
     }
@@ -253,11 +253,11 @@ public class PushExplorer extends JumpRepositorySearchView implements IPushUIPlu
    */
   protected void addToReadIds(JumpRepositoryAbstractSearchResult sr) {
     Preferences prefs = JumpPushUIPlugin.getDefault().getPluginPreferences();
-    String currReadIds = prefs.getString("push.read.search.result.ids");
+    String currReadIds = prefs.getString(PREF_READ_SEARCH_RESULT_IDS);
     if (currReadIds.length() == 0) {
-      prefs.setValue("push.read.search.result.ids", sr.getId());
+      prefs.setValue(PREF_READ_SEARCH_RESULT_IDS, sr.getId());
     } else if (currReadIds.length() > 0 && !Arrays.asList(currReadIds.split(",")).contains(sr.getId())) {
-      prefs.setValue("push.read.search.result.ids", currReadIds + "," + sr.getId());
+      prefs.setValue(PREF_READ_SEARCH_RESULT_IDS, currReadIds + "," + sr.getId());
     }
   }
 

@@ -35,7 +35,7 @@ public class PushViewLabelProvider extends JumpRepositorySearchViewLabelProvider
 
   public PushViewLabelProvider() {
     Preferences prefs = JumpPushUIPlugin.getDefault().getPluginPreferences();
-    setReadIds(prefs.getString("push.read.search.result.ids"));
+    setReadIds(prefs.getString(PREF_READ_SEARCH_RESULT_IDS));
     prefs.addPropertyChangeListener(this);
   }
 
@@ -51,7 +51,7 @@ public class PushViewLabelProvider extends JumpRepositorySearchViewLabelProvider
   }
 
   public void propertyChange(PropertyChangeEvent event) {
-    if (event.getProperty().equals("push.read.search.result.ids")) {
+    if (event.getProperty().equals(PREF_READ_SEARCH_RESULT_IDS)) {
       setReadIds((String) event.getNewValue());
     }
   }
