@@ -35,8 +35,6 @@ import org.eclipse.swt.widgets.Shell;
 public class JumpPushSubscriptionPreferencePage extends
 		AbstractJumpPropertiesSnippetPreferencePage implements IInitializationListener {
 
-	private boolean _devicesReady;
-
 	public JumpPushSubscriptionPreferencePage() {
 		super(JumpPushUIPlugin.getDefault(), new boolean[] { false, false, false });
 	}
@@ -210,8 +208,6 @@ public class JumpPushSubscriptionPreferencePage extends
 
 	@Override
 	public void devicesInitialized() {
-		_devicesReady = true;
-		
 		// syncExec blocks the notifying thread until the buttons are updated on the UI thread.
 		Display.getDefault().syncExec(new Runnable() {
 			@Override
